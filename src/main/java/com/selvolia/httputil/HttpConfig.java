@@ -19,6 +19,10 @@ public class HttpConfig {
     public static Context context;
     public static Map<String, String> handerParams;   //默认请求头参数
     /**
+     * Address that serves the reserve list: a JSON array of base URLs such as ["http://host:port/"].
+     */
+    public static String reserveUrl = "http://wanandroid.com/wxarticle/chapters/json";   //备用地址列表
+    /**
      * SharedPreferences key for the last saved base URL.
      */
     public static final String BASE_URL = "BaseUrl";

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -54,20 +58,30 @@ public class HttpDisasterManager {
      * 获取备用地址列表(暂定)
      */
     private synchronized void getReserveUrl() {
-        // The request is enqueued, so this method returns before any response arrives and leaves
-        // reserveUrlList unchanged.
+        // The request is enqueued, so this method returns before the response arrives; the
+        // callback then replaces reserveUrlList with the array it serves.
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url("http://wanandroid.com/wxarticle/chapters/json").get().build();
+        Request request = new Request.Builder().url(HttpConfig.reserveUrl).get().build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                // 获取失败,保留原有的备用地址列表
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                try {
+                    List<String> list = new Gson().fromJson(response.body().string(), new TypeToken<List<String>>() {
+                    }.getType());
+                    if (list != null) {
+                        synchronized (HttpDisasterManager.this) {
+                            reserveUrlList = list;
+                        }
+                    }
+                } catch (JsonParseException e) {
+                    // 不是地址数组,保留原有的备用地址列表
+                }
             }
         });
     }

@@ -32,20 +32,26 @@ public abstract class MyDefaultObserver<T extends MyResponse> extends ResourceOb
     public void onError(Throwable e) {
         Log.e("Retrofit网络请求", "Retrofit处理服务器响应数据:" + e.getMessage());
         String errorMsg = "未知网络错误";
+        ExceptionReason reason = ExceptionReason.UNKNOWN_ERROR;
         // HttpException covers non-2xx responses. SocketTimeoutException is an
         // InterruptedIOException, so timeouts get the timeout message. Any other type keeps the
-        // unknown-error message.
+        // unknown-error message. Subclasses get the matching reason in onException first.
         if (e instanceof HttpException) {
             errorMsg = "服务器异常";
+            reason = ExceptionReason.BAD_NETWORK;
         } else if (e instanceof ConnectException || e instanceof UnknownHostException) {
             errorMsg = "网络连接失败,请检查网络";
+            reason = ExceptionReason.CONNECT_ERROR;
         } else if (e instanceof InterruptedIOException) {
             errorMsg = "连接超时,请稍后再试";
+            reason = ExceptionReason.CONNECT_TIMEOUT;
         } else if (e instanceof JsonParseException
                 || e instanceof JSONException
                 || e instanceof ParseException) {
             errorMsg = "解析服务器响应数据失败";
+            reason = ExceptionReason.PARSE_ERROR;
         }
+        onException(reason);
         onRequestError(e, errorMsg);
     }
 
