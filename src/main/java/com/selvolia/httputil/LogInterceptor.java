@@ -33,9 +33,8 @@ public class LogInterceptor implements Interceptor {
         });
     }
 
-    public LogInterceptor setLevel(Level level) {
+    public void setLevel(Level level) {
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.valueOf(level.name()));
-        return this;
     }
 
     @Override
