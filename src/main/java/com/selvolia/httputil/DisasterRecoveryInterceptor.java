@@ -17,8 +17,9 @@ public class DisasterRecoveryInterceptor implements Interceptor {
         HttpDisasterManager manager = HttpDisasterManager.getInstance();
         Request request = chain.request();
         HttpUrl target = request.url();
+        String baseUrl = getBaseUrl(target);
         // 默认地址上的请求发往最新的地址
-        if (getBaseUrl(target).equals(getBaseUrl(HttpUrl.get(HttpConfig.baseUrl))) && manager.baseUrl != null) {
+        if (baseUrl.equals(getBaseUrl(HttpUrl.get(HttpConfig.baseUrl))) && manager.baseUrl != null) {
             target = manager.baseUrl;
         }
         HttpUrl newBaseUrl = manager.isErrorBaseUrl(getBaseUrl(target));
@@ -26,12 +27,12 @@ public class DisasterRecoveryInterceptor implements Interceptor {
             target = newBaseUrl;
         }
         // Only scheme, host and port change; path, query, method, headers and body stay.
-        if (!getBaseUrl(target).equals(getBaseUrl(request.url()))) {
+        if (!getBaseUrl(target).equals(baseUrl)) {
             HttpUrl url = request.url().newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
             request = request.newBuilder().url(url).build();
+            baseUrl = getBaseUrl(url);
         }
 
-        String baseUrl = getBaseUrl(request.url());
         Response response;
         try {
             response = chain.proceed(request);
