@@ -35,19 +35,18 @@ public abstract class BaseNetServiceRepository<T> {
     /**
      * 返回默认netService
      */
-    public T getDefaultNetService() {
+    public synchronized T getDefaultNetService() {
         if (isContainNetService(DEFAULT_NET_SERVICE)) {
             return getNetService(DEFAULT_NET_SERVICE);
         }
         // Built from the shared default Retrofit and cached, so later calls return the same proxy.
-        // Unlike createService, this method is not synchronized.
         T netService = (T) RetrofitGenerator.getInstance().getDefaultRetrofit().create(serviceClass);
         netServiceMap.put(DEFAULT_NET_SERVICE, netService);
         return netService;
     }
 
     //判断是否已经创建好一个netService
-    public boolean isContainNetService(int sign) {
+    public synchronized boolean isContainNetService(int sign) {
         // netServiceMap is public and may have been set to null, so it is recreated here and
         // treated as empty.
         if (netServiceMap == null) {
@@ -61,7 +60,7 @@ public abstract class BaseNetServiceRepository<T> {
     }
 
     //从集合中取出一个netService
-    public T getNetService(int sign) {
+    public synchronized T getNetService(int sign) {
         if (isContainNetService(sign)) {
             return netServiceMap.get(sign);
         } else {

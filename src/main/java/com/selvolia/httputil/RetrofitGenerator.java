@@ -30,6 +30,7 @@ public class RetrofitGenerator {
 
     private Map<Integer, Retrofit> retrofitMap;  //保存 retrofit 的集合
     private Map<String, String> defaultHeaders;   //请求头  默认
+    private Cache cache;   //所有client共用的缓存
 
     /**
      * If the constructor throws, instance stays null and the next call tries again.
@@ -63,7 +64,7 @@ public class RetrofitGenerator {
     /**
      * 获取默认的retrofit对象
      */
-    public Retrofit getDefaultRetrofit() {
+    public synchronized Retrofit getDefaultRetrofit() {
         if (retrofitMap == null) {
             retrofitMap = new HashMap<>();
         }
@@ -79,7 +80,7 @@ public class RetrofitGenerator {
      *
      * @param sign 唯一标识
      */
-    public Retrofit getRetrofit(@NonNull int sign) {
+    public synchronized Retrofit getRetrofit(@NonNull int sign) {
         if (retrofitMap == null) {
             retrofitMap = new HashMap<>();
         }
@@ -97,7 +98,7 @@ public class RetrofitGenerator {
      * @param sign
      * @return 返回true就是有此retrofit
      */
-    public boolean isContainRetrofit(@NonNull int sign) {
+    public synchronized boolean isContainRetrofit(@NonNull int sign) {
         if (retrofitMap == null) {
             retrofitMap = new HashMap<>();
             return false;
@@ -182,9 +183,11 @@ public class RetrofitGenerator {
     private synchronized OkHttpClient getHttpClient(long timeOut, Map<String, String> handerParams, boolean isStartDisasterRecovery) {
         //设置缓存目录及大小
         File httpCacheFile = new File(HttpConfig.context.getCacheDir(), "cache");
-        // 1024 * 1024 * 30 = 31,457,280 bytes. Every client built here gets its own Cache on the
-        // same directory.
-        Cache cache = new Cache(httpCacheFile, 1024 * 1024 * 30);
+        // 1024 * 1024 * 30 = 31,457,280 bytes. Built once and shared by every client built here,
+        // so only one Cache uses the directory.
+        if (cache == null) {
+            cache = new Cache(httpCacheFile, 1024 * 1024 * 30);
+        }
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Interceptors run in the order added. Headers are set before logging so they appear in

@@ -16,6 +16,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 
+import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -105,6 +106,8 @@ public class HttpUtilTest {
         assertEquals(0, server.getRequestCount());
         assertSame(RetrofitGenerator.getInstance().getRetrofit(1),
                 RetrofitGenerator.getInstance().createRetrofit(1, server.url("/").toString(), false));
+        assertSame(((OkHttpClient) RetrofitGenerator.getInstance().getRetrofit(1).callFactory()).cache(),
+                ((OkHttpClient) RetrofitGenerator.getInstance().getDefaultRetrofit().callFactory()).cache());
         other.shutdown();
         try {
             service.getNetService(GreetApi.class, 2);
