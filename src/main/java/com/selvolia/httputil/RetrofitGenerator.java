@@ -159,9 +159,9 @@ public class RetrofitGenerator {
         }
         // Retrofit.Builder.baseUrl throws IllegalArgumentException if the URL is invalid or does
         // not end in "/". In that case nothing is stored for the sign.
-        Retrofit Retrofit1 = getRetrofit(baseUrl, timeOut, handerParams, isStartDisasterRecovery);
-        retrofitMap.put(sign, Retrofit1);
-        return Retrofit1;
+        Retrofit retrofit = getRetrofit(baseUrl, timeOut, handerParams, isStartDisasterRecovery);
+        retrofitMap.put(sign, retrofit);
+        return retrofit;
     }
 
     /**
