@@ -40,7 +40,7 @@ public abstract class BaseNetServiceRepository<T> {
             return getNetService(DEFAULT_NET_SERVICE);
         }
         // Built from the shared default Retrofit and cached, so later calls return the same proxy.
-        T netService = (T) RetrofitGenerator.getInstance().getDefaultRetrofit().create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().getDefaultRetrofit().create(serviceClass);
         netServiceMap.put(DEFAULT_NET_SERVICE, netService);
         return netService;
     }
@@ -77,7 +77,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
@@ -90,7 +90,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, timeOut, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, timeOut, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
@@ -99,7 +99,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, handerParams, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, handerParams, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
@@ -108,7 +108,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, timeOut, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, timeOut, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
@@ -117,7 +117,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, handerParams, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, handerParams, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
@@ -126,7 +126,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, timeOut, handerParams, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, timeOut, handerParams, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
@@ -135,7 +135,7 @@ public abstract class BaseNetServiceRepository<T> {
         if (isContainNetService(sign)) {
             return getNetService(sign);
         }
-        T netService = (T) RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, timeOut, handerParams, isStartDisasterRecovery).create(serviceClass);
+        T netService = RetrofitGenerator.getInstance().createRetrofit(sign, baseUrl, timeOut, handerParams, isStartDisasterRecovery).create(serviceClass);
         netServiceMap.put(sign, netService);
         return netService;
     }
