@@ -168,13 +168,12 @@ public class RetrofitGenerator {
      * Unlike the public getRetrofit(int), this builds a new Retrofit and client on every call.
      */
     private synchronized Retrofit getRetrofit(String baseUrl, long timeOut, Map<String, String> handerParams, boolean isStartDisasterRecovery) {
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(getHttpClient(timeOut, handerParams, isStartDisasterRecovery))
                 .addConverterFactory(GsonConverterFactory.create())   //添加Gson 解析器的工厂
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create()) //添加 RxJava CallAdapter 工厂
                 .build();
-        return retrofit;
     }
 
     /**
